@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.E_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -110,17 +109,17 @@ public class _DownloadServiceX extends Service {
         notificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel;
-            mChannel = E_2.a(CHANNEL_ID, CHANNEL_NAME,
+            mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_LOW);
             mChannel.enableLights(true);
             mChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(mChannel);
         }
         builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.W(android.R.drawable.stat_sys_download)
-                .D(downloadFileName)
-                .Q(-1)
-                .P(true)
+        builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(downloadFileName)
+                .setPriority(-1)
+                .setOngoing(true)
                 .setVibrate(new long[]{0})
                 .setProgress(0, 0, true);
 
@@ -133,15 +132,15 @@ public class _DownloadServiceX extends Service {
 
         String message = "Update in progress " + progress + "%";
 
-        builder.D(downloadFileName).C(message);
-        builder.W(android.R.drawable.stat_sys_download);
+        builder.setContentTitle(downloadFileName).setContentText(message);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
         notifyNow();
 
         // At 100 the same notification is posted again with final text and icon.
         if (progress == 100) {
             String message2 = isSuccessful ? "Download completed." : "Download failed.";
-            builder.D(downloadFileName).C(message2).setProgress(100, 100, false);
-            builder.W(isSuccessful ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error);
+            builder.setContentTitle(downloadFileName).setContentText(message2).setProgress(100, 100, false);
+            builder.setSmallIcon(isSuccessful ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error);
             notifyNow();
         }
     }
@@ -173,10 +172,10 @@ public class _DownloadServiceX extends Service {
 
     public void downloadedNotify(boolean isSuccessful) {
         String message = isSuccessful ? "Download completed." : "Download failed.";
-        builder.D(downloadFileName)
-                .C(message)
-                .setProgress(100, 100, false).s(true)
-                .W(isSuccessful ? android.R.drawable.stat_sys_download_done
+        builder.setContentTitle(downloadFileName)
+                .setContentText(message)
+                .setProgress(100, 100, false).setAutoCancel(true)
+                .setSmallIcon(isSuccessful ? android.R.drawable.stat_sys_download_done
                         : android.R.drawable.stat_notify_error);
         if (notificationManager != null) {
             // stopForeground(true) removes the ongoing notification first. Posting afterwards lets

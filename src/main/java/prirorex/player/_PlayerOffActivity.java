@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.android.iplayer.controller.VideoController;
 import com.android.iplayer.widget.VideoPlayer;
 import com.android.iplayer.widget.WidgetFactory;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ import prirorex.utils.AppUtils;
  * Plays the "video_url" extra either as a URL or, when "isOnline" is false or absent, as a local
  * file path.
  */
-public class _PlayerOffActivity extends androidx.appcompat.app.c_2 {
+public class _PlayerOffActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private VideoPlayer videoPlayer;
     private ImageView coverImage;
@@ -52,19 +52,19 @@ public class _PlayerOffActivity extends androidx.appcompat.app.c_2 {
                 videoPlayer.setDataSource(playFile);
 
             // Load the first frame of the local file as cover
-            k_2<Drawable> drawableRequestBuilder =
-                    com.bumptech.glide.b_2.m(this)
-                            .i(videoToPlay)
-                            .b(new z.g_2()
-                                    .k(0L).d())
-                            .V(20, 20);
-            drawableRequestBuilder.w0(coverImage);
+            RequestBuilder<Drawable> drawableRequestBuilder =
+                    com.bumptech.glide.Glide.with(this)
+                            .load(videoToPlay)
+                            .apply(new com.bumptech.glide.request.RequestOptions()
+                                    .frame(0L).centerCrop())
+                            .override(20, 20);
+            drawableRequestBuilder.into(coverImage);
         }
         videoPlayer.prepareAsync();
     }
 
     private void regOnBackPress() {
-        a().addCallback(this, new o_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 onBackPress();
@@ -95,8 +95,8 @@ public class _PlayerOffActivity extends androidx.appcompat.app.c_2 {
         // Starts loading the interstitial on open, so it can be ready by the time back is pressed.
         AdManager.InterstitialAdMob(_PlayerOffActivity.this);
 
-        if (x() != null)
-            x().hide();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         videoPlayer = findViewById(R.id.videoPlayer);
         coverImage = findViewById(R.id.coverImage);

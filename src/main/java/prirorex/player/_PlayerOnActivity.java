@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 
 import cn.jzvd.JzvdStd;
-import cn.jzvd.u_2;
+import cn.jzvd.Jzvd;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import prirorex.R;
 import prirorex.utils.AdManager;
@@ -22,7 +22,7 @@ import prirorex.utils.AppUtils;
  * Streams the "video_url" extra with JzvdStd. Playback starts as soon as the view is set up,
  * before the cover request is made.
  */
-public class _PlayerOnActivity extends androidx.appcompat.app.c_2 {
+public class _PlayerOnActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private JzvdStd videoPlayer;
     private ImageView coverImage;
@@ -37,18 +37,18 @@ public class _PlayerOnActivity extends androidx.appcompat.app.c_2 {
         videoPlayer.startVideo();
 
         // Load the first frame of the stream as cover
-        k_2<Drawable> drawableRequestBuilder =
-                com.bumptech.glide.b_2.m(this)
-                        .i(videoToPlay)
-                        .b(new z.g_2()
-                                .k(0L).d())
-                        .V(20, 20);
-        drawableRequestBuilder.w0(coverImage);
+        RequestBuilder<Drawable> drawableRequestBuilder =
+                com.bumptech.glide.Glide.with(this)
+                        .load(videoToPlay)
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .frame(0L).centerCrop())
+                        .override(20, 20);
+        drawableRequestBuilder.into(coverImage);
     }
 
 
     private void regOnBackPress() {
-        a().addCallback(this, new o_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 onBackPress();
@@ -57,11 +57,11 @@ public class _PlayerOnActivity extends androidx.appcompat.app.c_2 {
     }
 
     /**
-     * When u_2.a() returns true, the press ends here and the screen stays. Otherwise it counts
+     * When Jzvd.backPress() returns true, the press ends here and the screen stays. Otherwise it counts
      * toward AdManager's every-third-press ad, and the activity closes.
      */
     public void onBackPress() {
-        if (u_2.a()) {
+        if (Jzvd.backPress()) {
             return;
         }
         AdManager.showAd(_PlayerOnActivity.this);
@@ -75,8 +75,8 @@ public class _PlayerOnActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_stream_playerview);
         AdManager.InterstitialAdMob(_PlayerOnActivity.this);
 
-        if (x() != null)
-            x().hide();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         videoPlayer = findViewById(R.id.videoPlayer);
         coverImage = findViewById(R.id.coverImage);
@@ -96,6 +96,6 @@ public class _PlayerOnActivity extends androidx.appcompat.app.c_2 {
         super.onPause();
         // Videos are released rather than paused, and this class has no onResume, so nothing here
         // restarts playback after a pause.
-        u_2.releaseAllVideos();
+        Jzvd.releaseAllVideos();
     }
 }

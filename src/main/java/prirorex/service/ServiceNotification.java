@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.i0;
+import androidx.core.app.NotificationCompat;
 
 import prirorex.R;
 import prirorex._MainActivity;
@@ -39,7 +39,7 @@ public class ServiceNotification {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        i0.f_2 mBuilder;
+        NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
@@ -54,12 +54,12 @@ public class ServiceNotification {
             notificationChannel.setDescription("I would like to download video from facebook:");
             notificationChannel.setShowBadge(false);
 
-            mBuilder = new i0.f_2(context, channelId)
-                    .W(icon)
-                    .y(androidx.core.content.a_2.b(context, R.color.colorPrimary))
-                    .D(title)
-                    .t(icon)
-                    .C(ticker); // the message to display.
+            mBuilder = new NotificationCompat.Builder(context, channelId)
+                    .setSmallIcon(icon)
+                    .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary))
+                    .setContentTitle(title)
+                    .setBadgeIconType(icon)
+                    .setContentText(ticker); // the message to display.
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -68,16 +68,16 @@ public class ServiceNotification {
         } else {
             // Below O there are no channels, so the id has no effect. PRIORITY_MIN keeps the
             // notification low in the shade.
-            mBuilder = new i0.f_2(context, "restartService")
-                    .W(icon)
-                    .D(title)
-                    .C(ticker) // the message to display.
-                    .Q(Notification.PRIORITY_MIN);
+            mBuilder = new NotificationCompat.Builder(context, "restartService")
+                    .setSmallIcon(icon)
+                    .setContentTitle(title)
+                    .setContentText(ticker) // the message to display.
+                    .setPriority(Notification.PRIORITY_MIN);
 
         }
 
-        return mBuilder.B(contentIntent)
-                .g();
+        return mBuilder.setContentIntent(contentIntent)
+                .build();
     }
 
     /**

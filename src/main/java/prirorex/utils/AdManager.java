@@ -61,7 +61,7 @@ public class AdManager {
         }
 
         int adWidth = Math.round(adWidthPixels / density);
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     // Check if enough time has passed since the last ad
@@ -80,7 +80,7 @@ public class AdManager {
                 adPlaceHolder.removeAllViews();
                 adPlaceHolder.addView(bannerAd);
                 bannerAd.setAdSize(buildAdSize(activity, adPlaceHolder));
-                bannerAd.loadAd(new AdRequest.Builder().c());
+                bannerAd.loadAd(new AdRequest.Builder().build());
                 bannerAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -99,7 +99,7 @@ public class AdManager {
     // Regular Banner Ad
     public static void BannerAdMob(AdView adView2) {
         bannerAd = adView2;
-        bannerAd.loadAd(new AdRequest.Builder().c());
+        bannerAd.loadAd(new AdRequest.Builder().build());
         bannerAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -117,7 +117,7 @@ public class AdManager {
     public static void InterstitialAdMob(Activity activity) {
         // A successful load replaces interstitialAd; a failed load leaves the previous value,
         // which may be null. After dismissal, the reload uses the activity captured here.
-        InterstitialAd.load(activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdRequest.Builder().c(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd loadedAd) {
                 interstitialAd = loadedAd;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.drawable.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.io.File;
 import java.util.List;
@@ -84,7 +84,7 @@ public class VideoListAdapter extends BaseAdapter {
 
         // Runs on every bind, including recycled cells, so the new request replaces the thumbnail
         // from the cell's previous position.
-        com.bumptech.glide.b_2.l(activity).h(Uri.fromFile(new File(((VideoItem) items.get(position)).getPath()))).E0(new k_2().g()).b(new z.g_2().d()).w0(holder.thumbnail);
+        com.bumptech.glide.Glide.with(activity).load(Uri.fromFile(new File(((VideoItem) items.get(position)).getPath()))).transition(new DrawableTransitionOptions().crossFade()).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(holder.thumbnail);
 
         return convertView;
     }
