@@ -829,7 +829,7 @@ public class _WebActivity extends AppCompatActivity {
         }else {
             // user wants to exit
             AppUtils.startServiceBCR(this);
-            if (!serviceMode) startActivity(new Intent(this, _MainActivity.class));
+            if (serviceMode) startActivity(new Intent(this, _MainActivity.class));
             finish();
         }
         backPressCount++;
