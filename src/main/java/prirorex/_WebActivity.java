@@ -284,8 +284,7 @@ public class _WebActivity extends AppCompatActivity {
 
             } else {
                 if (downloadReceiver != null) {
-                    unregisterReceiver(downloadReceiver);
-                    downloadReceiver = null;
+                    getApplicationContext().unregisterReceiver(downloadReceiver);
                 }
             }
         } catch (Exception ignored) {
