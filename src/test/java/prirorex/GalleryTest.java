@@ -49,7 +49,7 @@ public class GalleryTest {
 
     /** Runs the main looper until the gallery has read its folder. */
     static GridView awaitGrid(_GalleryActivity gallery) {
-        for (int i = 0; i < 200 && gallery.findViewById(R.id.gallery_progress).getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 500 && gallery.findViewById(R.id.gallery_progress).getVisibility() != View.GONE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

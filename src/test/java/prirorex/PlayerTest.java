@@ -21,13 +21,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 import prirorex.player._PlayerOffActivity;
 import prirorex.player._PlayerOnActivity;
-import prirorex.utils.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -90,6 +88,8 @@ public class PlayerTest {
         ((JzvdStd) stream.findViewById(R.id.videoPlayer)).gotoFullscreen();
         stream.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(stream.isFinishing());
+        stream.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(stream.isFinishing());
 
         File video = GalleryTest.video("clip.mp4", 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
