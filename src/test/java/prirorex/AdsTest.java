@@ -25,7 +25,7 @@ public class AdsTest {
         assertEquals(View.GONE, home.findViewById(R.id.banner_main).getVisibility());
     }
 
-    private static int adCount(Activity activity) {
+    static int adCount(Activity activity) {
         return activity.getSharedPreferences("MyAppFile", Context.MODE_PRIVATE).getInt("AdCount", 1);
     }
 

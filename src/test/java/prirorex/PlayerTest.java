@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,10 +27,6 @@ import prirorex.player._PlayerOnActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-
-    private static int adCount() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyAppFile", Context.MODE_PRIVATE).getInt("AdCount", 1);
-    }
 
     private static _PlayerOnActivity streamFromDialog() {
         _WebActivity web = WebTest.open(WebTest.shared("https://www.facebook.com/watch/?v=42"));
@@ -53,10 +47,12 @@ public class PlayerTest {
 
         player.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(player.isFinishing());
-        assertEquals(2, adCount());
+        assertEquals(2, AdsTest.adCount(player));
     }
 
+    /** Taps the gallery's only cell, a video that the media player knows. */
     private static _PlayerOffActivity playFromGallery(File video) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         _GalleryActivity gallery = Robolectric.buildActivity(_GalleryActivity.class).setup().get();
         GalleryTest.awaitGrid(gallery);
         GridView grid = gallery.findViewById(R.id.video_grid);
@@ -68,7 +64,6 @@ public class PlayerTest {
     @Test
     public void localFilePlaysAndBackCloses() throws Exception {
         File video = GalleryTest.video("clip.mp4", 1000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created[0] = shadow);
 
@@ -79,7 +74,7 @@ public class PlayerTest {
 
         player.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(player.isFinishing());
-        assertEquals(2, adCount());
+        assertEquals(2, AdsTest.adCount(player));
     }
 
     @Test
@@ -92,7 +87,6 @@ public class PlayerTest {
         assertTrue(stream.isFinishing());
 
         File video = GalleryTest.video("clip.mp4", 1000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         _PlayerOffActivity local = playFromGallery(video);
         VideoPlayer videoPlayer = local.findViewById(R.id.videoPlayer);
         videoPlayer.performClick();
