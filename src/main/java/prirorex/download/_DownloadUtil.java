@@ -27,6 +27,8 @@ public class _DownloadUtil {
 
     private static _DownloadUtil instance;
     private final Executor mainThread = new Handler(Looper.getMainLooper())::post;
+    // Each download adds its own progress interceptor; all share this client's pool and threads.
+    private final OkHttpClient client = new OkHttpClient();
 
     public static synchronized _DownloadUtil getInstance() {
         if (instance == null) {
@@ -36,7 +38,7 @@ public class _DownloadUtil {
     }
 
     public void downloadFile(String baseUrl, String url, String desPath, _DownloadListener listener) {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient downloadClient = client.newBuilder()
                 .addInterceptor(chain -> {
                     Response response = chain.proceed(chain.request());
                     return response.newBuilder()
@@ -47,7 +49,7 @@ public class _DownloadUtil {
         // Retrofit's base URL must end in "/": keep only the scheme, host and port of baseUrl.
         _DownloadInterface api = new Retrofit.Builder()
                 .baseUrl(HttpUrl.get(baseUrl).resolve("/"))
-                .client(client)
+                .client(downloadClient)
                 .callbackExecutor(Runnable::run)
                 .build()
                 .create(_DownloadInterface.class);
