@@ -100,7 +100,7 @@ public class _WebActivity extends AppCompatActivity {
     }
     /**
      * "isServiceOn" is checked before the "rUrlTxt" extra. Either one clears serviceMode, so
-     * exiting with back does not open _MainActivity. With neither, or with a null intent, the home
+     * exiting with back then opens _MainActivity. With neither, or with a null intent, the home
      * page loads using the other user agent.
      */
     private void handleIntentData(Intent intent) {//INTENT HANDLING
@@ -828,7 +828,7 @@ public class _WebActivity extends AppCompatActivity {
         }else {
             // user wants to exit
             AppUtils.startServiceBCR(this);
-            if (serviceMode) startActivity(new Intent(this, _MainActivity.class));
+            if (!serviceMode) startActivity(new Intent(this, _MainActivity.class));
             finish();
         }
         backPressCount++;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,6 +65,22 @@ public class HomeTest {
         close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void allFourTilesLieOnScreenAboveTheServiceBar() {
+        _MainActivity home = home();
+        View window = home.getWindow().getDecorView();
+        int[] at = new int[2];
+        home.findViewById(R.id.service_bar).getLocationOnScreen(at);
+        int serviceBarTop = at[1];
+        for (int id : new int[] {R.id.tile_browser, R.id.tile_service, R.id.tile_gallery, R.id.tile_rate}) {
+            View tile = home.findViewById(id);
+            tile.getLocationOnScreen(at);
+            assertTrue(tile.getWidth() > 0 && tile.getHeight() > 0);
+            assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + tile.getWidth() <= window.getWidth());
+            assertTrue(at[1] + tile.getHeight() <= serviceBarTop && serviceBarTop < window.getHeight());
+        }
     }
 
     @Test

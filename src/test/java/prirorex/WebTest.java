@@ -121,21 +121,21 @@ public class WebTest {
     }
 
     @Test
-    public void fourthBackPressClosesAndOpensHomeOnlyFromTheBrowserTile() {
+    public void fourthBackPressClosesAndOpensHomeOnlyAfterASharedLink() {
         _WebActivity web = open(new Intent(RuntimeEnvironment.getApplication(), _WebActivity.class).putExtra("isServiceOn", false));
         for (int press = 1; press <= 4; press++) {
             assertFalse(web.isFinishing());
             web.getOnBackPressedDispatcher().onBackPressed();
         }
         assertTrue(web.isFinishing());
-        assertEquals(_MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(web).getNextStartedActivity());
 
         web = open(shared("https://www.facebook.com/watch/?v=42"));
         for (int press = 1; press <= 4; press++) {
             web.getOnBackPressedDispatcher().onBackPressed();
         }
         assertTrue(web.isFinishing());
-        assertNull(shadowOf(web).getNextStartedActivity());
+        assertEquals(_MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static WebResourceRequest request(String url) {

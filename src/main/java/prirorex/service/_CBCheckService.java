@@ -73,6 +73,7 @@ public class _CBCheckService extends Service {
             }
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
+                clipboard.removePrimaryClipChangedListener(clipListener);
                 clipboard.addPrimaryClipChangedListener(clipListener);
             }
         } else {
