@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 import prirorex.player._PlayerOffActivity;
 import prirorex.utils.AdManager;
@@ -114,11 +115,10 @@ public class _GalleryActivity extends AppCompatActivity {
      */
     private void copyFile(File sourceFile, File destFile) throws Exception {
         AdManager.showAd(this);
-        BufferedSink sink = Okio.buffer(Okio.sink(destFile));
-        sink.writeAll(Okio.source(sourceFile));
-        // The sink is closed only when writeAll succeeds. If it throws, the exception passes up to
-        // copyVideo.
-        sink.close();
+        // Both files are closed, also when writeAll throws; the exception passes up to copyVideo.
+        try (BufferedSink sink = Okio.buffer(Okio.sink(destFile)); Source source = Okio.source(sourceFile)) {
+            sink.writeAll(source);
+        }
         MediaScannerConnection.scanFile(this.context, new String[]{destFile.toString()},  null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override

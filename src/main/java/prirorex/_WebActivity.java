@@ -208,8 +208,8 @@ public class _WebActivity extends AppCompatActivity {
     }
     private void defaultDmProgress(long downloadId, DownloadManager downloadManager) {
         // Polls DownloadManager on a worker thread until the row for downloadId reports
-        // STATUS_SUCCESSFUL or STATUS_FAILED. Pending, running and paused states keep the loop
-        // going.
+        // STATUS_SUCCESSFUL or STATUS_FAILED, or is gone. Pending, running and paused states keep
+        // the loop going.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -231,6 +231,8 @@ public class _WebActivity extends AppCompatActivity {
                                     }
                                 });
                             }
+                        } else {
+                            downloading = false;
                         }
                         // Each pass opens a new cursor, so each one is closed inside the loop.
                         cursor.close();
@@ -249,7 +251,7 @@ public class _WebActivity extends AppCompatActivity {
     }
     private void downloadVideo(String vUrl) {
         String videoName = extractVideoName(vUrl);
-        processVideo("http" + vUrl.substring(5), videoName);
+        processVideo(vUrl, videoName);
     }
     /**
      * Never returns null or empty. An empty MANUFACTURER is replaced, and an empty MODEL is
@@ -337,7 +339,7 @@ public class _WebActivity extends AppCompatActivity {
     /**
      * Takes the 15 characters just before "_n.mp4", e.g. ".../123456789012345_n.mp4" gives
      * "123456789012345". If the marker is missing (index -1), or fewer than 15 characters come
-     * before it, substring throws and the whole URL becomes the name.
+     * before it, substring throws and the current time in milliseconds becomes the name.
      */
     private String extractVideoName(String vUrl) {
         String videoName;
@@ -346,7 +348,7 @@ public class _WebActivity extends AppCompatActivity {
             videoName = vUrl.substring(nIndex - 15, nIndex);
         } catch (StringIndexOutOfBoundsException e) {
             Log.e(">>>>>", e.toString());
-            videoName = vUrl;
+            videoName = String.valueOf(System.currentTimeMillis());
         }
         return videoName;
     }
@@ -616,7 +618,8 @@ public class _WebActivity extends AppCompatActivity {
         }
         /**
          * The first ".mp4" resource opens the download dialog. videoCheckEnabled is cleared first,
-         * so later ".mp4" resources are ignored until showMyDialog sets it again.
+         * so later ".mp4" resources are ignored until showMyDialog, or a link that fails to decode,
+         * sets it again.
          */
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -631,6 +634,7 @@ public class _WebActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Log.e(">>>>>", e.toString());
+                        videoCheckEnabled = true;
                     }
                 }
             }
@@ -707,9 +711,12 @@ public class _WebActivity extends AppCompatActivity {
                             );
                             videoUrl = videoUrl.substring(videoUrl.indexOf("https:"));
                             showMyDialog(view);
+                        } else {
+                            videoCheckEnabled = true;
                         }
                     } catch (Exception e) {
                         Log.e(">>>>>", e.toString());
+                        videoCheckEnabled = true;
                         return false;
                     }
                     return true;

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,12 +32,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
+import prirorex.download._DownloadBody;
+import prirorex.download._DownloadInfo;
+import prirorex.download._DownloadListener;
 import prirorex.download._DownloadServiceX;
+import prirorex.download._NotifyConstants;
 import prirorex.utils.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +61,12 @@ public class DownloadTest {
         server.start();
         browser = Robolectric.buildActivity(_WebActivity.class, WebTest.shared("https://www.facebook.com/watch/?v=42")).setup();
         web = browser.get();
-        // The page plays the server's video; the browser turns its https link into http.
-        String video = server.url("/v/" + NAME + "_n.mp4?x=1").toString().replaceFirst("^http:", "https:");
-        WebTest.client(web).onLoadResource(WebTest.webView(web), video);
+        play("/v/" + NAME + "_n.mp4?x=1");
+    }
+
+    /** The page plays the server's video at this path. */
+    private void play(String path) {
+        WebTest.client(web).onLoadResource(WebTest.webView(web), server.url(path).toString());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -100,6 +111,7 @@ public class DownloadTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(bytes)));
         // Back from another screen: the browser still hears the download's broadcasts.
         browser.pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(_NotifyConstants.COMPLETE)).size());
 
         Intent started = download();
         assertEquals(_DownloadServiceX.class.getName(), started.getComponent().getClassName());
@@ -120,6 +132,39 @@ public class DownloadTest {
         download();
         assertEquals("Download Failed", awaitResultToast());
         assertFalse(target().exists());
+        // The broadcast's payload crosses processes as a parcel: the message must survive it.
+        Intent error = shadowOf(app).getBroadcastIntents().stream().filter(i -> _NotifyConstants.ERROR.equals(i.getAction())).findFirst().get();
+        Parcel parcel = Parcel.obtain();
+        ((_DownloadInfo) error.getParcelableExtra("download")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("HTTP 404", _DownloadInfo.CREATOR.createFromParcel(parcel).getMessage());
+    }
+
+    @Test
+    public void videoWithoutTheNameMarkerIsSavedInTheFolder() throws Exception {
+        play("/v/clip.mp4");
+        server.enqueue(new MockResponse().setBody("video"));
+        File saved = new File(download().getStringExtra("des_path"));
+        assertEquals("Download Completed", awaitResultToast());
+        assertEquals(target().getParentFile(), saved.getParentFile());
+        assertEquals("video", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    /** A chunked body has no length (-1), an empty one 0: both read through, reporting no percent outside 0 to 100. */
+    @Test
+    public void bodyOfUnknownOrZeroLengthReadsWithoutFalseProgress() throws Exception {
+        for (String content : new String[]{"video", ""}) {
+            List<Integer> reported = new ArrayList<>();
+            _DownloadBody body = new _DownloadBody(ResponseBody.create(null, content.isEmpty() ? 0 : -1, new Buffer().writeUtf8(content)), null, new _DownloadListener() {
+                @Override public void onProgress(int progress) { reported.add(progress); }
+                @Override public void onFinish(File file) { }
+                @Override public void onFailed(String errorInfo) { }
+            });
+            assertEquals(content, body.source().readUtf8());
+            for (int progress : reported) {
+                assertTrue(progress >= 0 && progress <= 100);
+            }
+        }
     }
 
     @Test

@@ -33,7 +33,7 @@ public class PlayerTest {
         WebTest.playVideo(web);
         web.dialog.findViewById(R.id.play).performClick();
         Intent intent = shadowOf(web).getNextStartedActivity();
-        assertEquals("http" + WebTest.VIDEO.substring(5), intent.getStringExtra("video_url"));
+        assertEquals(WebTest.VIDEO, intent.getStringExtra("video_url"));
         assertTrue(intent.getBooleanExtra("isOnline", false));
         return Robolectric.buildActivity(_PlayerOnActivity.class, intent).setup().get();
     }
@@ -42,7 +42,7 @@ public class PlayerTest {
     public void streamPlaysTheVideosLinkAndBackCloses() {
         _PlayerOnActivity player = streamFromDialog();
         JzvdStd jzvd = player.findViewById(R.id.videoPlayer);
-        assertEquals("http" + WebTest.VIDEO.substring(5), jzvd.jzDataSource.getCurrentUrl());
+        assertEquals(WebTest.VIDEO, jzvd.jzDataSource.getCurrentUrl());
         assertEquals(Jzvd.STATE_PREPARING, jzvd.state);
 
         player.getOnBackPressedDispatcher().onBackPressed();

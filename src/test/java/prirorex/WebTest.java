@@ -71,6 +71,18 @@ public class WebTest {
     }
 
     @Test
+    public void videoRedirectWithoutAUsableSourceLeavesDetectionOn() {
+        _WebActivity web = open(shared("https://www.facebook.com/watch/?v=42"));
+        String redirect = "https://m.facebook.com/video_redirect/?src=";
+        assertTrue(client(web).shouldOverrideUrlLoading(webView(web), "https://m.facebook.com/watch/clip.mp4"));
+        assertFalse(client(web).shouldOverrideUrlLoading(webView(web), redirect + "http%3A%2F%2Fx%2Fa.mp4&source=1"));
+        assertFalse(web.dialog.isShowing());
+
+        assertTrue(client(web).shouldOverrideUrlLoading(webView(web), redirect + Uri.encode(VIDEO) + "&source=1"));
+        assertTrue(web.dialog.isShowing());
+    }
+
+    @Test
     public void browserTileAndOtherHostsLoadTheHomePage() {
         _WebActivity web = open(new Intent(RuntimeEnvironment.getApplication(), _WebActivity.class).putExtra("isServiceOn", false));
         assertEquals("https://m.facebook.com/", shadowOf(webView(web)).getLastLoadedUrl());

@@ -63,7 +63,8 @@ public class _DownloadBody extends ResponseBody {
             public long read(Buffer sink, long byteCount) throws IOException {
                 long bytesRead = super.read(sink, byteCount);
                 // read() returns the number of bytes read, or -1 if this source is exhausted.
-                if (downloadListener != null) {
+                // A body of unknown (-1) or zero length reports no percent.
+                if (downloadListener != null && responseBody.contentLength() > 0) {
                     // End of stream (-1) adds nothing but still triggers one more progress report.
                     totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                     // Multiplying before dividing keeps integer precision. For example, 512 of

@@ -18,10 +18,12 @@ public class _DownloadInfo implements Parcelable {
     private String message;
 
     /**
-     * Reads the single int that writeToParcel writes. Both sides must stay in the same order.
+     * Reads the int and the string that writeToParcel writes. Both sides must stay in the same
+     * order.
      */
     private _DownloadInfo(Parcel in) {
         progress = in.readInt();
+        message = in.readString();
     }
 
     public _DownloadInfo() {
@@ -49,6 +51,7 @@ public class _DownloadInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(progress);
+        dest.writeString(message);
     }
 
     public String getMessage() {

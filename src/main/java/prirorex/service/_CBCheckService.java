@@ -97,6 +97,10 @@ public class _CBCheckService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.removePrimaryClipChangedListener(clipListener);
+        }
         AppUtils.startServiceBCR(this);
     }
 
