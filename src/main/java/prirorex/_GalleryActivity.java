@@ -155,13 +155,12 @@ public class _GalleryActivity extends AppCompatActivity {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        Intent intent = new Intent("android.intent.action.SEND").setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_SEND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setType("video/*");
-                        intent.putExtra("android.intent.extra.STREAM", uri);
-                        intent.putExtra("android.intent.extra.TEXT", text);
-                        intent.putExtra("android.intent.extra.SUBJECT", text);
-                        intent.putExtra("android.intent.extra.TITLE", text);
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
+                        intent.putExtra(Intent.EXTRA_SUBJECT, text);
+                        intent.putExtra(Intent.EXTRA_TITLE, text);
                         _GalleryActivity.this.context.startActivity(Intent.createChooser(intent, "Select"));
                     }
                 });
@@ -173,10 +172,10 @@ public class _GalleryActivity extends AppCompatActivity {
      */
     private void updateDownloads() {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        final ProgressBar progressBar = (ProgressBar) findViewById(2131230934);
-        // 0 is VISIBLE and 8 is GONE. The spinner replaces the grid while loading.
-        progressBar.setVisibility(0);
-        this.videoGrid.setVisibility(8);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.gallery_progress);
+        // The spinner replaces the grid while loading.
+        progressBar.setVisibility(View.VISIBLE);
+        this.videoGrid.setVisibility(View.GONE);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -203,8 +202,8 @@ public class _GalleryActivity extends AppCompatActivity {
                             }
                         });
                         _GalleryActivity.this.registerForContextMenu( _GalleryActivity.this.videoGrid);
-                        progressBar.setVisibility(8);
-                        _GalleryActivity.this.videoGrid.setVisibility(0);
+                        progressBar.setVisibility(View.GONE);
+                        _GalleryActivity.this.videoGrid.setVisibility(View.VISIBLE);
                         executor.shutdown();
                     }
                 });
@@ -221,7 +220,7 @@ public class _GalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         AppUtils.setOrientation(this);
         super.onCreate(bundle);
-        setContentView(2131427330);
+        setContentView(R.layout.activity_gallery);
         this.context = this;
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -229,11 +228,11 @@ public class _GalleryActivity extends AppCompatActivity {
         }
         this.context = this;
         // The grid must be found before updateDownloads, which uses it at once.
-        this.videoGrid = (GridView) findViewById(2131230997);
+        this.videoGrid = (GridView) findViewById(R.id.video_grid);
         updateDownloads();
 
         AdManager.InterstitialAdMob(this);
-        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(2131230793));
+        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(R.id.banner_gallery));
         regOnBackPress();
     }
 
@@ -255,7 +254,7 @@ public class _GalleryActivity extends AppCompatActivity {
                         break;
                     case 2:
                         if (adapterContextMenuInfo != null) {
-                            _GalleryActivity.this.shareVideo( _GalleryActivity.this.context.getResources().getString(2131689549), ((VideoItem) _GalleryActivity.this.videos.get(adapterContextMenuInfo.position)).getPath());
+                            _GalleryActivity.this.shareVideo( _GalleryActivity.this.context.getResources().getString(R.string.share_video_text), ((VideoItem) _GalleryActivity.this.videos.get(adapterContextMenuInfo.position)).getPath());
                             break;
                         }
                         break;
@@ -272,7 +271,7 @@ public class _GalleryActivity extends AppCompatActivity {
                                             if (file.exists() && file.delete()) {
                                                 _GalleryActivity.this.videos.remove(((AdapterView.AdapterContextMenuInfo) adapterContextMenuInfo).position);
                                                 _GalleryActivity.this.adapter.notifyDataSetChanged();
-                                                _GalleryActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE").setData(Uri.fromFile(file)));
+                                                _GalleryActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
                                             }
                                             AdManager.showAd(_GalleryActivity.this);
                                         }
@@ -326,8 +325,8 @@ public class _GalleryActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the up button enabled in onCreate.
-        if (menuItem.getItemId() == 16908332) {
+        // The up button enabled in onCreate.
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPress();
             return true;
         }

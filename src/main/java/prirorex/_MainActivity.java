@@ -1,14 +1,17 @@
 package prirorex;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +53,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
      * Matches a running service by its fully qualified class name.
      */
     private boolean isServiceRunning(Class cls) {
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
@@ -78,18 +81,18 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void openSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(intent);
     }
 
     private void rateUs() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
@@ -105,8 +108,8 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
 
     private void serviceDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        View dialogView = LayoutInflater.from(this).inflate(2131427329, null);
-        final Switch serviceSwitch = (Switch) dialogView.findViewById(2131230910);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.service_dialog, null);
+        final Switch serviceSwitch = (Switch) dialogView.findViewById(R.id.service_switch);
 
         // The switch shows on only when the saved flag, which defaults to true, and legacy storage
         // are both set. Opening the dialog in that state also starts the service.
@@ -116,9 +119,9 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
 
         if (serviceOn) {
             startServiceX();
-            serviceSwitch.setText(2131689502);
+            serviceSwitch.setText(R.string.service_on);
         } else {
-            serviceSwitch.setText(2131689503);
+            serviceSwitch.setText(R.string.service_off);
         }
         serviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -127,7 +130,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                 if (AppUtils.legacyStorage) {
                     if (isChecked) {
                         _MainActivity.this.prefs.setBoolPref("isServiceOn", true);
-                        serviceSwitch.setText(2131689502);
+                        serviceSwitch.setText(R.string.service_on);
                         AppUtils.mToast(_MainActivity.this, "Service is ON");
                         AdManager.showAd(_MainActivity.this);
                         _MainActivity.this.startServiceX();
@@ -138,7 +141,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                     new ServiceNotification().cancelNotification(_MainActivity.this);
                     _MainActivity.this.prefs.setBoolPref("isServiceOn", false);
                     AppUtils.startServiceBCR(_MainActivity.this);
-                    serviceSwitch.setText(2131689503);
+                    serviceSwitch.setText(R.string.service_off);
                     AppUtils.mToast(_MainActivity.this, "Service is OFF");
                     return;
                 }
@@ -169,14 +172,14 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     private void setListenerDone(View view) {
         Intent intent;
         int id = view.getId();
-        if (id == 2131231020) {
+        if (id == R.id.tile_browser) {
             intent = new Intent(this, _WebActivity.class).putExtra("isServiceOn", false);
-        } else if (id == 2131231023) {
+        } else if (id == R.id.tile_service) {
             serviceDialog();
             return;
-        } else if (id == 2131231022) {
+        } else if (id == R.id.tile_gallery) {
             intent = new Intent(this, _GalleryActivity.class);
-        } else if (id != 2131231021) {
+        } else if (id != R.id.tile_rate) {
             return;
         } else {
             rateUs();
@@ -216,7 +219,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
         intent.putExtra("restartService", "restartService");
         if (!isServiceRunning(_CBCheckService.class)
                 && AppUtils.legacyStorage) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -265,11 +268,11 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(final View view) {
         // Storage permissions are only requested on API 23 to 31
-        if (Build.VERSION.SDK_INT < 32) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Dexter.withContext(this)
-                        .withPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                                "android.permission.WRITE_EXTERNAL_STORAGE")
+                        .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
@@ -302,19 +305,19 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     public void onCreate(Bundle bundle) {
         AppUtils.setOrientation(this);
         super.onCreate(bundle);
-        setContentView(2131427331);
+        setContentView(R.layout.activity_main);
 
         AdManager.InterstitialAdMob(this);
-        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(2131230792));
+        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(R.id.banner_main));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
         this.prefs = new PrefsHelper(this);
-        ImageView imageView = (ImageView) findViewById(2131231020);
-        ImageView imageView2 = (ImageView) findViewById(2131231023);
-        ImageView imageView3 = (ImageView) findViewById(2131231022);
-        ImageView imageView4 = (ImageView) findViewById(2131231021);
+        ImageView imageView = (ImageView) findViewById(R.id.tile_browser);
+        ImageView imageView2 = (ImageView) findViewById(R.id.tile_service);
+        ImageView imageView3 = (ImageView) findViewById(R.id.tile_gallery);
+        ImageView imageView4 = (ImageView) findViewById(R.id.tile_rate);
         imageView.setOnClickListener(this);
         imageView2.setOnClickListener(this);
         imageView3.setOnClickListener(this);
@@ -329,7 +332,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
             try {
                 adjustDialog(new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("How to use Downloader???")
-                        .setMessage(getResources().getString(2131689504))
+                        .setMessage(getResources().getString(R.string.how_to_use))
                         .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -344,15 +347,15 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
             this.prefs.setIntPref("key", i);
         }
         try {
-            ((TextView) findViewById(2131231308)).setText("Ver: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            ((TextView) findViewById(R.id.version)).setText("Ver: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
-            getSupportActionBar().setTitle(getResources().getString(2131689550));
+            getSupportActionBar().setTitle(getResources().getString(R.string.main_title));
         }
-        ((ImageButton) findViewById(2131231067)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(R.id.share_app)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -360,7 +363,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Video Downloader");
                 intent.putExtra(Intent.EXTRA_TEXT, "Faster Video Downloader for Facebook:\nhttp://play.google.com/store/apps/details?id=" + _MainActivity.this.getPackageName());
                 _MainActivity.this.startActivity(Intent.createChooser(intent,
-                        _MainActivity.this.getResources().getString(2131689499)));
+                        _MainActivity.this.getResources().getString(R.string.share_app_title)));
             }
         });
 
@@ -376,7 +379,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                 AppUtils.legacyStorage) {
             startServiceX();
         }
-        findViewById(2131230853).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.service_bar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 _MainActivity.this.serviceDialog();

@@ -74,7 +74,7 @@ public class _StartScreen extends AppCompatActivity {
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("text/")) {
-                String sharedText = intent.getStringExtra("android.intent.extra.TEXT");
+                String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (sharedText != null) {
                     if (sharedText.contains(".facebook.com/") || sharedText.contains("fb.watch/")) {
                         return sharedText;

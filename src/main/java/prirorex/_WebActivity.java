@@ -193,7 +193,7 @@ public class _WebActivity extends AppCompatActivity {
                     downloadIntent.putExtra("des_path", destinationFile.getPath());
                     // From API 26 a started background service has to go foreground, so
                     // startForegroundService is used there.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(downloadIntent);
                     } else {
                         startService(downloadIntent);

@@ -118,7 +118,7 @@ public class _DownloadServiceX extends Service {
         builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(downloadFileName)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .setVibrate(new long[]{0})
                 .setProgress(0, 0, true);
