@@ -13,7 +13,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
@@ -50,7 +49,7 @@ public class _GalleryActivity extends AppCompatActivity {
      * Holds VideoItem entries. Grid positions index straight into this list, so it must stay in
      * step with the adapter.
      */
-    private List videos;
+    private List<VideoItem> videos;
     private GridView videoGrid;
     private VideoListAdapter adapter;
 
@@ -58,7 +57,7 @@ public class _GalleryActivity extends AppCompatActivity {
      * Returns null when the folder is missing or cannot be listed, and an empty list when it has
      * no files. Every entry is kept, subfolders included.
      */
-    private List listVideos() {
+    private List<VideoItem> listVideos() {
         File dir = new File(AppUtils.getStoragePath(context) + "FBVideos" + File.separator);
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
@@ -70,7 +69,7 @@ public class _GalleryActivity extends AppCompatActivity {
                         return Long.compare(f2.lastModified(), f1.lastModified());
                     }
                 });
-                List list = new ArrayList();
+                List<VideoItem> list = new ArrayList<>();
                 for (File file : files) {
                     VideoItem videoItem = new VideoItem();
                     videoItem.setPath(file.getAbsolutePath());
@@ -131,7 +130,7 @@ public class _GalleryActivity extends AppCompatActivity {
      * The index must be valid in videos at the time of the call.
      */
     private void openVideo(int i) {
-        startActivity(new Intent(this.context, _PlayerOffActivity.class).putExtra("video_url", ((VideoItem) this.videos.get(i)).getPath()).putExtra("isOnline", false));
+        startActivity(new Intent(this.context, _PlayerOffActivity.class).putExtra("video_url", this.videos.get(i).getPath()).putExtra("isOnline", false));
         AdManager.showAd(this);
     }
 
@@ -172,7 +171,7 @@ public class _GalleryActivity extends AppCompatActivity {
      */
     private void updateDownloads() {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.gallery_progress);
+        final ProgressBar progressBar = findViewById(R.id.gallery_progress);
         // The spinner replaces the grid while loading.
         progressBar.setVisibility(View.VISIBLE);
         this.videoGrid.setVisibility(View.GONE);
@@ -194,9 +193,9 @@ public class _GalleryActivity extends AppCompatActivity {
                         }
                          _GalleryActivity.this.videoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                 Intent intent = new Intent( _GalleryActivity.this.context, _PlayerOffActivity.class);
-                                intent.putExtra("video_url", ((VideoItem)  _GalleryActivity.this.videos.get(position)).getPath());
+                                intent.putExtra("video_url", _GalleryActivity.this.videos.get(position).getPath());
                                 intent.putExtra("isOnline", false);
                                 _GalleryActivity.this.startActivity(intent);
                             }
@@ -226,13 +225,12 @@ public class _GalleryActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        this.context = this;
         // The grid must be found before updateDownloads, which uses it at once.
-        this.videoGrid = (GridView) findViewById(R.id.video_grid);
+        this.videoGrid = findViewById(R.id.video_grid);
         updateDownloads();
 
         AdManager.InterstitialAdMob(this);
-        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(R.id.banner_gallery));
+        AdManager.AdaptBannerAdMob(this, findViewById(R.id.banner_gallery));
         regOnBackPress();
     }
 
@@ -254,7 +252,7 @@ public class _GalleryActivity extends AppCompatActivity {
                         break;
                     case 2:
                         if (adapterContextMenuInfo != null) {
-                            _GalleryActivity.this.shareVideo( _GalleryActivity.this.context.getResources().getString(R.string.share_video_text), ((VideoItem) _GalleryActivity.this.videos.get(adapterContextMenuInfo.position)).getPath());
+                            _GalleryActivity.this.shareVideo( _GalleryActivity.this.context.getResources().getString(R.string.share_video_text), _GalleryActivity.this.videos.get(adapterContextMenuInfo.position).getPath());
                             break;
                         }
                         break;
@@ -264,12 +262,12 @@ public class _GalleryActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (adapterContextMenuInfo != null) {
-                                            File file = new File(((VideoItem) _GalleryActivity.this.videos.get(((AdapterView.AdapterContextMenuInfo) adapterContextMenuInfo).position)).getPath());
+                                            File file = new File(_GalleryActivity.this.videos.get(adapterContextMenuInfo.position).getPath());
                                             // The entry leaves the list only when the file is
                                             // actually deleted. The broadcast then tells the media
                                             // scanner the file is gone.
                                             if (file.exists() && file.delete()) {
-                                                _GalleryActivity.this.videos.remove(((AdapterView.AdapterContextMenuInfo) adapterContextMenuInfo).position);
+                                                _GalleryActivity.this.videos.remove(adapterContextMenuInfo.position);
                                                 _GalleryActivity.this.adapter.notifyDataSetChanged();
                                                 _GalleryActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
                                             }
@@ -289,7 +287,7 @@ public class _GalleryActivity extends AppCompatActivity {
                         break;
                     case 5:
                         if (adapterContextMenuInfo != null) {
-                            String path = ((VideoItem) _GalleryActivity.this.videos.get(adapterContextMenuInfo.position)).getPath();
+                            String path = _GalleryActivity.this.videos.get(adapterContextMenuInfo.position).getPath();
                             String downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                             if (_GalleryActivity.this.copyVideo(path, downloadsDir)) {
                                 AppUtils.mToast( _GalleryActivity.this.context, "Video saved to this device");

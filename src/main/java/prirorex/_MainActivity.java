@@ -17,9 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -52,7 +49,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Matches a running service by its fully qualified class name.
      */
-    private boolean isServiceRunning(Class cls) {
+    private boolean isServiceRunning(Class<?> cls) {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : activityManager.getRunningServices(Integer.MAX_VALUE)) {
@@ -109,7 +106,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     private void serviceDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.service_dialog, null);
-        final Switch serviceSwitch = (Switch) dialogView.findViewById(R.id.service_switch);
+        final Switch serviceSwitch = dialogView.findViewById(R.id.service_switch);
 
         // The switch shows on only when the saved flag, which defaults to true, and legacy storage
         // are both set. Opening the dialog in that state also starts the service.
@@ -214,7 +211,6 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
      * later it must start as a foreground service.
      */
     private void startServiceX() {
-        new _CBCheckService();
         Intent intent = new Intent(this, _CBCheckService.class);
         intent.putExtra("restartService", "restartService");
         if (!isServiceRunning(_CBCheckService.class)
@@ -308,27 +304,22 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_main);
 
         AdManager.InterstitialAdMob(this);
-        AdManager.AdaptBannerAdMob(this, (FrameLayout) findViewById(R.id.banner_main));
+        AdManager.AdaptBannerAdMob(this, findViewById(R.id.banner_main));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
         this.prefs = new PrefsHelper(this);
-        ImageView imageView = (ImageView) findViewById(R.id.tile_browser);
-        ImageView imageView2 = (ImageView) findViewById(R.id.tile_service);
-        ImageView imageView3 = (ImageView) findViewById(R.id.tile_gallery);
-        ImageView imageView4 = (ImageView) findViewById(R.id.tile_rate);
-        imageView.setOnClickListener(this);
-        imageView2.setOnClickListener(this);
-        imageView3.setOnClickListener(this);
-        imageView4.setOnClickListener(this);
+        findViewById(R.id.tile_browser).setOnClickListener(this);
+        findViewById(R.id.tile_service).setOnClickListener(this);
+        findViewById(R.id.tile_gallery).setOnClickListener(this);
+        findViewById(R.id.tile_rate).setOnClickListener(this);
 
         // Show the usage help on the first two launches
         int intPref = this.prefs.getIntPref("key", 0);
         // The counter is stored under "key" and goes 0 to 1 to 2. It is saved even when the dialog
         // throws, so the help appears at most twice.
         if (intPref < 2) {
-            int i = intPref + 1;
             try {
                 adjustDialog(new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("How to use Downloader???")
@@ -344,7 +335,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
 
             }
-            this.prefs.setIntPref("key", i);
+            this.prefs.setIntPref("key", intPref + 1);
         }
         try {
             ((TextView) findViewById(R.id.version)).setText("Ver: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -355,7 +346,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
             getSupportActionBar().hide();
             getSupportActionBar().setTitle(getResources().getString(R.string.main_title));
         }
-        ((ImageButton) findViewById(R.id.share_app)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.share_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -22,11 +22,9 @@ public class _StartScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_screen);
 
-        Handler handler = new Handler();
-
         // Any exception while reading the share falls back to the main screen, so the splash
         // always hands off.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -86,7 +86,7 @@ public class _WebActivity extends AppCompatActivity {
      * Both downloadSM and shouldInterceptRequest refuse these extensions. Both lower-case the
      * extension before the lookup, so the entries must stay lower case.
      */
-    private final Set blockedExtensions = new HashSet<>(
+    private final Set<String> blockedExtensions = new HashSet<>(
             Arrays.asList("exe", "apk", "bin", "zip", "dll")
     );
     /**
@@ -410,8 +410,7 @@ public class _WebActivity extends AppCompatActivity {
         webView.setWebViewClient(new BrowserWebClient());
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings webSettings = webView.getSettings();
-        WebSettings.RenderPriority renderPriority = WebSettings.RenderPriority.HIGH;
-        webSettings.setRenderPriority(renderPriority);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);

@@ -1,7 +1,6 @@
 package prirorex.player;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import androidx.activity.OnBackPressedCallback;
 import com.android.iplayer.controller.VideoController;
 import com.android.iplayer.widget.VideoPlayer;
 import com.android.iplayer.widget.WidgetFactory;
-import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 
@@ -48,17 +46,15 @@ public class _PlayerOffActivity extends androidx.appcompat.app.AppCompatActivity
         if (isOnline) {
             videoPlayer.setDataSource(videoToPlay);
         } else {
-                File playFile = new File(videoToPlay);
-                videoPlayer.setDataSource(playFile);
+            videoPlayer.setDataSource(new File(videoToPlay));
 
             // Load the first frame of the local file as cover
-            RequestBuilder<Drawable> drawableRequestBuilder =
-                    com.bumptech.glide.Glide.with(this)
-                            .load(videoToPlay)
-                            .apply(new com.bumptech.glide.request.RequestOptions()
-                                    .frame(0L).centerCrop())
-                            .override(20, 20);
-            drawableRequestBuilder.into(coverImage);
+            com.bumptech.glide.Glide.with(this)
+                    .load(videoToPlay)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .frame(0L).centerCrop())
+                    .override(20, 20)
+                    .into(coverImage);
         }
         videoPlayer.prepareAsync();
     }

@@ -1,6 +1,5 @@
 package prirorex.player;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +10,6 @@ import androidx.activity.OnBackPressedCallback;
 
 import cn.jzvd.JzvdStd;
 import cn.jzvd.Jzvd;
-
-import com.bumptech.glide.RequestBuilder;
 
 import prirorex.R;
 import prirorex.utils.AdManager;
@@ -37,13 +34,12 @@ public class _PlayerOnActivity extends androidx.appcompat.app.AppCompatActivity 
         videoPlayer.startVideo();
 
         // Load the first frame of the stream as cover
-        RequestBuilder<Drawable> drawableRequestBuilder =
-                com.bumptech.glide.Glide.with(this)
-                        .load(videoToPlay)
-                        .apply(new com.bumptech.glide.request.RequestOptions()
-                                .frame(0L).centerCrop())
-                        .override(20, 20);
-        drawableRequestBuilder.into(coverImage);
+        com.bumptech.glide.Glide.with(this)
+                .load(videoToPlay)
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .frame(0L).centerCrop())
+                .override(20, 20)
+                .into(coverImage);
     }
 
 

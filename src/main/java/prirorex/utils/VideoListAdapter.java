@@ -27,7 +27,7 @@ public class VideoListAdapter extends BaseAdapter {
      */
     private static LayoutInflater inflater;
     private final Activity activity;
-    private final List items;
+    private final List<VideoItem> items;
 
     public VideoListAdapter(Activity context, List<VideoItem> models) {
         this.activity = context;
@@ -84,7 +84,7 @@ public class VideoListAdapter extends BaseAdapter {
 
         // Runs on every bind, including recycled cells, so the new request replaces the thumbnail
         // from the cell's previous position.
-        com.bumptech.glide.Glide.with(activity).load(Uri.fromFile(new File(((VideoItem) items.get(position)).getPath()))).transition(new DrawableTransitionOptions().crossFade()).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(holder.thumbnail);
+        com.bumptech.glide.Glide.with(activity).load(Uri.fromFile(new File(items.get(position).getPath()))).transition(new DrawableTransitionOptions().crossFade()).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(holder.thumbnail);
 
         return convertView;
     }
