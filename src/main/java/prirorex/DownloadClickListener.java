@@ -32,8 +32,8 @@ class DownloadClickListener implements View.OnClickListener {
         // permission is requested directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             PrefsHelper prefsHelper = new PrefsHelper(activity);
-            boolean not_granted = prefsHelper.getBoolPref("notify_perm", false);
-            if (!not_granted) {
+            boolean promptAccepted = prefsHelper.getBoolPref("notify_perm", false);
+            if (!promptAccepted) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                         .setTitle("Notification Permission")
                         .setMessage("To show the video downloading progress in the notification bar, we need your permission. Would you like to allow this?")

@@ -68,11 +68,11 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
     private void adjustDialog(androidx.appcompat.app.AlertDialog dialog) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i = (int) (displayMetrics.widthPixels * 0.99);
+        int width = (int) (displayMetrics.widthPixels * 0.99);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         if (dialog.getWindow() != null) {
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            layoutParams.width = i;
+            layoutParams.width = width;
             dialog.getWindow().setAttributes(layoutParams);
         }
     }
@@ -166,7 +166,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
      * Dispatches on the clicked tile id. Only the web and gallery tiles start an activity and then
      * show an ad. The settings and rate tiles return early, and unknown ids do nothing.
      */
-    private void setListenerDone(View view) {
+    private void openTile(View view) {
         Intent intent;
         int id = view.getId();
         if (id == R.id.tile_browser) {
@@ -279,7 +279,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         // A partial denial that is not permanent runs nothing and shows nothing.
                         if (multiplePermissionsReport.areAllPermissionsGranted()) {
-                            _MainActivity.this.setListenerDone(view);
+                            _MainActivity.this.openTile(view);
                         }
                         if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
                             AppUtils.mToast(_MainActivity.this, "You don't have SdCard Permission");
@@ -294,7 +294,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
         }
-        setListenerDone(view);
+        openTile(view);
     }
 
     @Override
@@ -316,10 +316,10 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.tile_rate).setOnClickListener(this);
 
         // Show the usage help on the first two launches
-        int intPref = this.prefs.getIntPref("key", 0);
+        int helpCount = this.prefs.getIntPref("key", 0);
         // The counter is stored under "key" and goes 0 to 1 to 2. It is saved even when the dialog
         // throws, so the help appears at most twice.
-        if (intPref < 2) {
+        if (helpCount < 2) {
             try {
                 adjustDialog(new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("How to use Downloader???")
@@ -335,7 +335,7 @@ public class _MainActivity extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
 
             }
-            this.prefs.setIntPref("key", intPref + 1);
+            this.prefs.setIntPref("key", helpCount + 1);
         }
         try {
             ((TextView) findViewById(R.id.version)).setText("Ver: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);

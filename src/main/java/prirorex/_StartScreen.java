@@ -40,9 +40,9 @@ public class _StartScreen extends AppCompatActivity {
                             return;
                         }
                     }
-                    starMainActivity();
+                    startMainActivity();
                 } catch (Exception e) {
-                    starMainActivity();
+                    startMainActivity();
                 }
             }
         }, 1000);
@@ -93,7 +93,7 @@ public class _StartScreen extends AppCompatActivity {
         });
     }
 
-    private void starMainActivity() {
+    private void startMainActivity() {
         startActivity(new Intent(_StartScreen.this, _MainActivity.class));
         finish();
     }

@@ -134,10 +134,9 @@ public class _WebActivity extends AppCompatActivity {
     }
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     void downloadSM(String link, String vName) {
-        // getFileExtensionFromUrl returns an extension, not a MIME type. It returns "" when it
-        // finds none, and "" passes this check.
-        String mimeType = MimeTypeMap.getFileExtensionFromUrl(link);
-        if (mimeType != null && blockedExtensions.contains(mimeType.toLowerCase())) {
+        // getFileExtensionFromUrl returns "" when it finds no extension, and "" passes this check.
+        String extension = MimeTypeMap.getFileExtensionFromUrl(link);
+        if (extension != null && blockedExtensions.contains(extension.toLowerCase())) {
             AppUtils.mToast(context, "Download blocked");
             return;
         }
@@ -185,7 +184,7 @@ public class _WebActivity extends AppCompatActivity {
                 else {
                     // In this path the service does the transfer. base_url and sub_url carry the
                     // same link. Progress, completion and errors come back as the broadcasts
-                    // handled in receiverCall.
+                    // handled in createDownloadReceiver.
                     Intent downloadIntent = new Intent(this, _DownloadServiceX.class);
                     downloadIntent.putExtra("base_url", link);
                     downloadIntent.putExtra("sub_url", link);
@@ -278,10 +277,10 @@ public class _WebActivity extends AppCompatActivity {
         startActivity(intent);
     }
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
-    private void processReceiver(boolean yes) {
+    private void processReceiver(boolean register) {
 
         try {
-            if (yes) {
+            if (register) {
                 getApplicationContext().registerReceiver(downloadReceiver, intentFilter);
 
             } else {
@@ -303,7 +302,7 @@ public class _WebActivity extends AppCompatActivity {
      * Handles the three action strings broadcast during a service download. It is only registered
      * while the activity is resumed. The progress extra is read but nothing is shown.
      */
-    private void receiverCall() {
+    private void createDownloadReceiver() {
         intentFilter = new IntentFilter();
         intentFilter.addAction("progress_action");
         intentFilter.addAction("completed_action");
@@ -574,7 +573,7 @@ public class _WebActivity extends AppCompatActivity {
 
         AdManager.InterstitialAdMob(this);
         // Must run before onResume, which registers downloadReceiver with intentFilter.
-        receiverCall();
+        createDownloadReceiver();
         progressBar = findViewById(R.id.progress);
         swipeLayout = findViewById(R.id.swipeLayout);
         contentLayout = findViewById(R.id.contentlayout);
@@ -605,12 +604,12 @@ public class _WebActivity extends AppCompatActivity {
      */
     private void setAgent(boolean desktop) {
         WebSettings webSettings = webView.getSettings();
-        String agentSuffix = desktop
+        String userAgent = desktop
                 ? "Mozilla/5.0 (Linux; U; Android 5.0; en-gb; "
                 + getUserAgentSuffix() + ") AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1"
                 : "Mozilla/5.0 (Linux; U; Android 2.2; en-gb; "
                 + getUserAgentSuffix() + ") AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
-        webSettings.setUserAgentString(agentSuffix);
+        webSettings.setUserAgentString(userAgent);
     }
     public class BrowserWebClient extends WebViewClient {
         BrowserWebClient() {
@@ -663,7 +662,7 @@ public class _WebActivity extends AppCompatActivity {
         }
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            String mimeType = MimeTypeMap.getFileExtensionFromUrl(url);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (new UrlBlocker(context).isBlocked(url)) {
                 return new WebResourceResponse(
                         "text/plain",
@@ -671,7 +670,7 @@ public class _WebActivity extends AppCompatActivity {
                         new ByteArrayInputStream("".getBytes())
                 );
             }
-            if (mimeType != null && blockedExtensions.contains(mimeType.toLowerCase())) {
+            if (extension != null && blockedExtensions.contains(extension.toLowerCase())) {
                 return new WebResourceResponse(null, null, null);
             }
 
@@ -679,7 +678,7 @@ public class _WebActivity extends AppCompatActivity {
         }
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            String mimeType = MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString());
             if (new UrlBlocker(context).isBlocked(request.getUrl().toString())) {
                 return new WebResourceResponse(
                         "text/plain",
@@ -687,7 +686,7 @@ public class _WebActivity extends AppCompatActivity {
                         new ByteArrayInputStream("".getBytes())
                 );
             }
-            if (mimeType != null && blockedExtensions.contains(mimeType.toLowerCase())) {
+            if (extension != null && blockedExtensions.contains(extension.toLowerCase())) {
                 return new WebResourceResponse(null, null, null);
             }
 

@@ -97,8 +97,8 @@ public class AdManager {
     }
 
     // Regular Banner Ad
-    public static void BannerAdMob(AdView adView2) {
-        bannerAd = adView2;
+    public static void BannerAdMob(AdView adView) {
+        bannerAd = adView;
         bannerAd.loadAd(new AdRequest.Builder().build());
         bannerAd.setAdListener(new AdListener() {
             @Override
